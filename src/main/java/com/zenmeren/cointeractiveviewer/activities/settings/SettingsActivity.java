@@ -13,6 +13,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Editable;
 import android.text.TextWatcher;
+import android.view.View;
 import android.view.WindowManager;
 import android.widget.CompoundButton;
 import android.widget.TextView;
@@ -26,6 +27,7 @@ import com.zenmeren.cointeractiveviewer.customviews.COIEditTextSettings;
 import com.zenmeren.cointeractiveviewer.model.library.Library;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
 import com.zenmeren.cointeractiveviewer.syncserver.COInteractiveSyncServer;
+import com.zenmeren.cointeractiveviewer.utils.LibraryOpenUtils;
 import com.zenmeren.commons.i18n.I18nUtils;
 import com.zenmeren.commons.utils.NetworkUtils;
 import com.google.zxing.integration.android.IntentIntegrator;
@@ -114,6 +116,12 @@ public class SettingsActivity extends ActionBarBaseActivity {
                     COInteractiveViewerApplicationCache.getInstance().setAutoStartSyncServer(false);
                 }
             }
+        });
+
+        TextView scanButton = (TextView) findViewById(R.id.settings_manager_scan_button);
+        scanButton.setText(I18nUtils.getTranslatedResource(R.string.TR_ESCANEAR_QR));
+        scanButton.setOnClickListener(new View.OnClickListener() {
+            @Override public void onClick(View v) { LibraryOpenUtils.doLaunchQRActivityWithPermissions(SettingsActivity.this); }
         });
 
         deviceCommandActivityBroadcastReceiverHelper = new DeviceCommandActivityBroadcastReceiverHelper(this);

@@ -1,0 +1,5 @@
+package com.zenmeren.cointeractiveviewer.model;
+
+public enum ChangePageMode {
+	SLIDE
+}

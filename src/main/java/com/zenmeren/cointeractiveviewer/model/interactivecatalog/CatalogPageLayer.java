@@ -1,0 +1,26 @@
+package com.zenmeren.cointeractiveviewer.model.interactivecatalog;
+
+import com.zenmeren.cointeractiveviewer.model.pageitem.BasePageItem;
+
+import java.util.ArrayList;
+
+/**
+ * A layer of items for one orientation ("horizontal", "vertical" or "universal").
+ */
+public class CatalogPageLayer {
+
+	private String orientation;
+	private ArrayList<BasePageItem> items = new ArrayList<>();
+
+	public CatalogPageLayer(String orientation) {
+		this.orientation = orientation;
+	}
+
+	public String getOrientation() {
+		return orientation;
+	}
+
+	public ArrayList<BasePageItem> getItems() {
+		return items;
+	}
+}

@@ -1,0 +1,5 @@
+package com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions;
+
+public enum ActionEventType {
+	TAP
+}
