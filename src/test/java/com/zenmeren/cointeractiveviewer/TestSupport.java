@@ -2,15 +2,18 @@ package com.zenmeren.cointeractiveviewer;
 
 import android.Manifest;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.util.Map;
 import java.util.concurrent.Callable;
 
 import static org.junit.Assert.assertTrue;
@@ -29,6 +32,8 @@ public abstract class TestSupport {
 	public void setUpApplication() {
 		app = COInteractiveViewerApplication.getInstance();
 		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+		// FileProvider keeps the first test's folders in a static cache; every test has new ones
+		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 	}
 
 	@After

@@ -22,7 +22,7 @@ import java.io.File;
 
 public class LibraryOpenUtilsTest extends TestSupport {
 
-    /** Library id, written where a remote library of that id is cached. */
+    /** Written where a remote library of that id is cached. */
     public static File writeLibrary(String id, String attrs, String catalogs) throws Exception {
         return write(new File(COInteractiveViewerApplication.getInstance().getExternalCacheDir(), "library_" + id + "/" + id + "-library.xml"),
                 "<library id='" + id + "' title='T' " + attrs + ">" + catalogs + "</library>");
@@ -40,6 +40,7 @@ public class LibraryOpenUtilsTest extends TestSupport {
                 + "<catalog id='w' type='WEB' urlMode='true' url='http://h/w' showTitle='true' socialShareText='hi'/>"
                 + "<catalog id='h' type='WEB' webType='HTML'/><catalog id='z' type='WEB' webType='WEBZIP' file='z.zip'/>"
                 + "<catalog id='v' type='VIDEO' file='v.mp4' backgroundColor='#FF0000'/><catalog id='u' type='VIDEO' urlMode='true' url='http://h/u'/>");
+        File dir = f.getParentFile();
         lib = LibraryLoadInfo.localLibraryWithPath(f, "t").getCachedLibrary();
         lib.getCatalogWithId("p").setLastDownloadPath(write(new File(app.getFilesDir(), "p2.pdf"), ""));
 
@@ -60,13 +61,13 @@ public class LibraryOpenUtilsTest extends TestSupport {
         assertEquals("http://h/w", i.getStringExtra("EXTRA_URL"));
         assertTrue(i.getBooleanExtra("EXTRA_SHOW_TITLE", false));
         assertEquals("hi", i.getStringExtra("EXTRA_SHARE_TEXT"));
-        assertEquals(Uri.fromFile(new File(f.getParentFile(), "h/index.html")).toString(), open("h").getStringExtra("EXTRA_URL"));
-        assertEquals(Uri.fromFile(new File(f.getParentFile(), "z/index.html")).toString(), open("z").getStringExtra("EXTRA_URL"));
+        assertEquals(Uri.fromFile(new File(dir, "h/index.html")).toString(), open("h").getStringExtra("EXTRA_URL"));
+        assertEquals(Uri.fromFile(new File(dir, "z/index.html")).toString(), open("z").getStringExtra("EXTRA_URL"));
         assertEquals("http://h/u", open("u").getStringExtra("EXTRA_URL"));
 
         i = open("v");
         assertEquals(VideoActivity.class.getName(), i.getComponent().getClassName());
-        assertEquals(Uri.fromFile(new File(f.getParentFile(), "v.mp4")), i.getParcelableExtra("EXTRA_VIDEO_URI"));
+        assertEquals(Uri.fromFile(new File(dir, "v.mp4")), i.getParcelableExtra("EXTRA_VIDEO_URI"));
         assertEquals(Color.RED, i.getIntExtra("EXTRA_BACKGROUND_COLOR", 0));
     }
 }

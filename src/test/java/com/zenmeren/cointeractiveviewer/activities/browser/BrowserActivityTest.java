@@ -4,8 +4,6 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.net.Uri;
-import android.os.Looper;
 import android.view.Menu;
 import android.view.View;
 import android.webkit.WebView;
@@ -20,16 +18,14 @@ import org.robolectric.fakes.RoboMenu;
 public class BrowserActivityTest extends TestSupport {
 
     private BrowserActivity start(Intent i) {
-        BrowserActivity a = Robolectric.buildActivity(BrowserActivity.class, i.putExtra("EXTRA_URL", "http://localhost/a").putExtra("EXTRA_TITLE", "Tt")).setup().visible().get();
-        shadowOf(Looper.getMainLooper()).idle();
-        return a;
+        return Robolectric.buildActivity(BrowserActivity.class, i.putExtra("EXTRA_URL", "http://h/a").putExtra("EXTRA_TITLE", "Tt")).setup().get();
     }
 
     @Test
     public void showsUrlTitleAndShareItemsAsAsked() {
         BrowserActivity a = start(new Intent().putExtra("EXTRA_SHOW_TITLE", true).putExtra("EXTRA_SHARE_TEXT", "hi")
                 .putExtra("EXTRA_SHARE_SCREENSHOT", true).putExtra("EXTRA_SHOW_NAVIGATION_BAR", true).putExtra("EXTRA_ENABLE_HOMEPAGE_BUTTON", true));
-        assertEquals("http://localhost/a", shadowOf((WebView) a.findViewById(R.id.browser_webview)).getLastLoadedUrl());
+        assertEquals("http://h/a", shadowOf((WebView) a.findViewById(R.id.browser_webview)).getLastLoadedUrl());
         assertEquals("Tt", a.getSupportActionBar().getTitle().toString());
         assertEquals(View.VISIBLE, a.findViewById(R.id.browser_home).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.browser_back).getVisibility());
@@ -38,10 +34,9 @@ public class BrowserActivityTest extends TestSupport {
         a.onOptionsItemSelected(menu.findItem(R.id.browser_action_share_text));
         assertEquals("hi", shadowOf(a).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
         a.onOptionsItemSelected(menu.findItem(R.id.browser_action_share_screenshot));
-        Uri shot = shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM);
-        assertTrue(shot.toString().startsWith("content://com.cointeractive.demos.fileprovider/cache/screenshots/screenshot-"));
+        assertTrue(shadowOf(a).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_STREAM).toString().startsWith("content://com.cointeractive.demos.fileprovider/cache/screenshots/screenshot-"));
 
-        // As SubscriptionsListActivity sends it: a boolean share text, no title, no bar.
+        // as SubscriptionsListActivity sends it
         a = start(new Intent().putExtra("EXTRA_SHARE_TEXT", false));
         assertEquals("", a.getSupportActionBar().getTitle().toString());
         assertEquals(View.GONE, a.findViewById(R.id.browser_navigation_bar).getVisibility());

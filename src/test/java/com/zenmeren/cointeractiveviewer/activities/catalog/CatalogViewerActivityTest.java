@@ -1,12 +1,12 @@
 package com.zenmeren.cointeractiveviewer.activities.catalog;
 
+import com.zenmeren.cointeractiveviewer.TestSupport;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -29,15 +29,12 @@ import com.zenmeren.standin.StandInServer;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
-@RunWith(RobolectricTestRunner.class)
-public class CatalogViewerActivityTest {
+public class CatalogViewerActivityTest extends TestSupport {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -105,8 +102,6 @@ public class CatalogViewerActivityTest {
 	}
 
 	private CatalogViewerActivity start(LibraryLoadInfo info) {
-		COInteractiveViewerApplication app = COInteractiveViewerApplication.getInstance();
-		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
 		Intent intent = new Intent(app, CatalogViewerActivity.class).putExtra("EXTRA_LIBRARY_LOAD_INFO", info)
 				.putExtra("EXTRA_LIBRARY_CATALOG_ID", "cat1");
 		activity = Robolectric.buildActivity(CatalogViewerActivity.class, intent).setup().get();

@@ -3,7 +3,6 @@ package com.zenmeren.cointeractiveviewer.activities.video;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
@@ -25,7 +24,7 @@ import java.util.concurrent.Callable;
 public class VideoActivityTest extends TestSupport {
 
     private VideoActivity start(boolean asked) {
-        Intent i = new Intent().putExtra("EXTRA_VIDEO_URI", Uri.parse("file:///nowhere/v.mp4")).putExtra("EXTRA_VIDEO_TITLE", "Vt")
+        Intent i = new Intent().putExtra("EXTRA_VIDEO_URI", Uri.parse("file:///v.mp4")).putExtra("EXTRA_VIDEO_TITLE", "Vt")
                 .putExtra("EXTRA_SHOW_TITLE", asked).putExtra("EXTRA_SHARE_SCREENSHOT", asked).putExtra("EXTRA_BACKGROUND_COLOR", Color.RED);
         return Robolectric.buildActivity(VideoActivity.class, i).setup().get();
     }
@@ -34,7 +33,7 @@ public class VideoActivityTest extends TestSupport {
     public void playsTogglesBarAndSharesOnlyWhenAsked() throws Exception {
         VideoActivity a = start(true);
         VideoView video = (VideoView) a.findViewById(R.id.activity_video_video_view);
-        assertEquals("file:///nowhere/v.mp4", shadowOf(video).getVideoURIString());
+        assertEquals("file:///v.mp4", shadowOf(video).getVideoURIString());
         assertEquals(Color.RED, ((ColorDrawable) a.findViewById(R.id.activity_video_root_layout).getBackground()).getColor());
         assertEquals("Vt", a.getSupportActionBar().getTitle().toString());
         assertFalse(a.getSupportActionBar().isShowing());
@@ -49,8 +48,7 @@ public class VideoActivityTest extends TestSupport {
                 return ShadowAlertDialog.getLatestAlertDialog() != null;
             }
         });
-        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("Unexpected error while capturing the screen", shadowOf(error).getMessage().toString());
+        assertEquals("Unexpected error while capturing the screen", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         a = start(false);
         assertEquals("", a.getSupportActionBar().getTitle().toString());

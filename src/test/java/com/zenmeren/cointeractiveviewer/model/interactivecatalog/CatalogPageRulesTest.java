@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.Color;
 
+import com.zenmeren.cointeractiveviewer.TestSupport;
 import com.zenmeren.cointeractiveviewer.model.LayoutNumericValueType;
 import com.zenmeren.cointeractiveviewer.model.LayoutNumericValueWrapper;
 import com.zenmeren.cointeractiveviewer.model.Size;
@@ -23,8 +24,6 @@ import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
@@ -32,8 +31,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-@RunWith(RobolectricTestRunner.class)
-public class CatalogPageRulesTest {
+public class CatalogPageRulesTest extends TestSupport {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
