@@ -3,7 +3,7 @@ package com.zenmeren.cointeractiveviewer.analytics;
 import com.zenmeren.commons.tracker.ITrackerProvider;
 
 /**
- * Hands the app's screens and events to its tracker provider.
+ * Hands the app's screens to its tracker provider.
  */
 public class COITrackerManager {
 
@@ -18,9 +18,5 @@ public class COITrackerManager {
 	 */
 	public void trackScreen(String screenCode) {
 		trackerProvider.trackScreen(screenCode, screenCode);
-	}
-
-	public void trackEvent(String category, String action, String label) {
-		trackerProvider.trackEvent(category, action, label, null);
 	}
 }

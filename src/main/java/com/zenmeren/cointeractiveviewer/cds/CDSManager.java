@@ -75,33 +75,52 @@ public class CDSManager {
 		new Handler(Looper.getMainLooper()).post(new Runnable() {
 			@Override
 			public void run() {
-				final EditText username = new EditText(context);
-				username.setHint(I18nUtils.getTranslatedResource(R.string.TR_USUARIO));
-				final EditText password = new EditText(context);
-				password.setHint(I18nUtils.getTranslatedResource(R.string.TR_CONTRASENA));
-				password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
-				LinearLayout layout = new LinearLayout(context);
-				layout.setOrientation(LinearLayout.VERTICAL);
-				layout.addView(username);
-				layout.addView(password);
-
-				new AlertDialog.Builder(context)
-				.setTitle(I18nUtils.getTranslatedResource(R.string.TR_INICIAR_SESION))
-				.setView(layout)
-				.setCancelable(false)
-				.setPositiveButton(I18nUtils.getTranslatedResource(R.string.TR_ACEPTAR), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
-						resolve(shareToken, username.getText().toString(), password.getText().toString(), listener);
+				showLoginDialog(new ILoginDialogListener() {
+					public void login(String username, String password) {
+						resolve(shareToken, username, password, listener);
 					}
-				})
-				.setNegativeButton(I18nUtils.getTranslatedResource(R.string.TR_CANCELAR), new DialogInterface.OnClickListener() {
-					public void onClick(DialogInterface dialog, int id) {
+
+					public void cancelled() {
 						listener.applicationResolvedCancelledLogin();
 					}
-				})
-				.show();
+				});
 			}
 		});
+	}
+
+	public interface ILoginDialogListener {
+		void login(String username, String password);
+
+		void cancelled();
+	}
+
+	/** Asks for a username and password; call on the main thread with an Activity context. */
+	public void showLoginDialog(final ILoginDialogListener listener) {
+		final EditText username = new EditText(context);
+		username.setHint(I18nUtils.getTranslatedResource(R.string.TR_USUARIO));
+		final EditText password = new EditText(context);
+		password.setHint(I18nUtils.getTranslatedResource(R.string.TR_CONTRASENA));
+		password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		LinearLayout layout = new LinearLayout(context);
+		layout.setOrientation(LinearLayout.VERTICAL);
+		layout.addView(username);
+		layout.addView(password);
+
+		new AlertDialog.Builder(context)
+		.setTitle(I18nUtils.getTranslatedResource(R.string.TR_INICIAR_SESION))
+		.setView(layout)
+		.setCancelable(false)
+		.setPositiveButton(I18nUtils.getTranslatedResource(R.string.TR_ACEPTAR), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				listener.login(username.getText().toString(), password.getText().toString());
+			}
+		})
+		.setNegativeButton(I18nUtils.getTranslatedResource(R.string.TR_CANCELAR), new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int id) {
+				listener.cancelled();
+			}
+		})
+		.show();
 	}
 
 	public void checkAppAvailability(final LibraryLoadInfo info, final ICOICheckAvailabilityListener listener) {

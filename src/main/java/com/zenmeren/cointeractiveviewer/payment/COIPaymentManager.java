@@ -22,8 +22,4 @@ public class COIPaymentManager {
     public boolean purchaseSubscription(String subscriptionId) {
         return BillingStandIn.purchase(m_Context.getPackageName(), subscriptionId);
     }
-
-    public boolean isSubscriptionPurchased(String subscriptionId) {
-        return BillingStandIn.isPurchased(m_Context.getPackageName(), subscriptionId);
-    }
 }

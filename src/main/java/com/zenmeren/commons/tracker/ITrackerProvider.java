@@ -1,7 +1,7 @@
 package com.zenmeren.commons.tracker;
 
 /**
- * An analytics provider that screens and events are handed to.
+ * An analytics provider that screens are handed to.
  */
 public interface ITrackerProvider {
 
@@ -10,6 +10,4 @@ public interface ITrackerProvider {
 	void setTrackerName(String trackerName);
 
 	void trackScreen(String code, String pageTitle);
-
-	void trackEvent(String categoryCode, String eventCode, String id, Long value);
 }

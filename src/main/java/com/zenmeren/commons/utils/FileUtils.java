@@ -36,10 +36,7 @@ public class FileUtils {
 					file.getParentFile().mkdirs();
 					FileOutputStream fos = new FileOutputStream(file);
 					try {
-						byte[] buffer = new byte[8192];
-						for (int n = zis.read(buffer); n != -1; n = zis.read(buffer)) {
-							fos.write(buffer, 0, n);
-						}
+						IOUtils.copy(zis, fos);
 					} finally {
 						fos.close();
 					}

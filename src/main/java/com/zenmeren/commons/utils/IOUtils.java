@@ -13,13 +13,18 @@ public class IOUtils {
 	/** Copies everything and closes both streams. */
 	public static void copyStream(InputStream in, OutputStream out) throws IOException {
 		try {
-			byte[] buffer = new byte[8192];
-			for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-				out.write(buffer, 0, n);
-			}
+			copy(in, out);
 		} finally {
 			in.close();
 			out.close();
+		}
+	}
+
+	/** Copies everything, leaving both streams open. */
+	public static void copy(InputStream in, OutputStream out) throws IOException {
+		byte[] buffer = new byte[8192];
+		for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+			out.write(buffer, 0, n);
 		}
 	}
 

@@ -39,7 +39,7 @@ public class AnalyticsTest extends TestSupport {
 		} catch (NumberFormatException expected) {
 		}
 		Robolectric.setupActivity(LibrariesMenuActivity.class);
-		manager.trackEvent("catalog", "open", "c1");
+		analytics.trackEvent("catalog", "open", "c1", null);
 
 		Map<String, String> screen = tracker.hits.get(0);
 		Map<String, String> event = tracker.hits.get(1);

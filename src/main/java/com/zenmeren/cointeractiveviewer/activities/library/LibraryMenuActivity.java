@@ -9,7 +9,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.content.LocalBroadcastManager;
-import android.text.InputType;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -17,10 +16,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
@@ -294,28 +291,14 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements ILibra
 	}
 
 	private void showLoginDialog() {
-		final EditText username = new EditText(this);
-		username.setHint(I18nUtils.getTranslatedResource(R.string.TR_USUARIO));
-		final EditText password = new EditText(this);
-		password.setHint(I18nUtils.getTranslatedResource(R.string.TR_CONTRASENA));
-		password.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
+		new CDSManager(this).showLoginDialog(new CDSManager.ILoginDialogListener() {
+			public void login(String username, String password) {
+				LibraryMenuActivity.this.login(username, password);
+			}
 
-		LinearLayout fields = new LinearLayout(this);
-		fields.setOrientation(LinearLayout.VERTICAL);
-		fields.addView(username);
-		fields.addView(password);
-
-		new AlertDialog.Builder(this)
-				.setTitle(I18nUtils.getTranslatedResource(R.string.TR_INICIAR_SESION))
-				.setView(fields)
-				.setNegativeButton(I18nUtils.getTranslatedResource(R.string.TR_CANCELAR), null)
-				.setPositiveButton(I18nUtils.getTranslatedResource(R.string.TR_ACEPTAR), new DialogInterface.OnClickListener() {
-					@Override
-					public void onClick(DialogInterface dialog, int which) {
-						login(username.getText().toString(), password.getText().toString());
-					}
-				})
-				.show();
+			public void cancelled() {
+			}
+		});
 	}
 
 	/**

@@ -46,8 +46,7 @@ public class SubscriptionsListActivityTest extends TestSupport {
 
         COIPaymentManager payments = app.getPaymentManagerForLibrary(info.getCachedLibrary());
         assertFalse(payments.purchaseSubscription("s2"));
-        assertFalse(payments.isSubscriptionPurchased("s2"));
         BillingStandIn.setPurchasedForTest(a.getPackageName(), "s1");
-        assertTrue(payments.isSubscriptionPurchased("s1"));
+        assertTrue(payments.purchaseSubscription("s1"));
     }
 }
