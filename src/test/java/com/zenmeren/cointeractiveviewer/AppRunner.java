@@ -9,6 +9,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.FileOutputStream;
@@ -16,23 +17,28 @@ import java.io.FileOutputStream;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The app's host for a run by hand (README): starts the launcher activity of the real Application,
- * turns the main looper for -Drun.seconds, follows the screens the app starts, and saves a picture
- * of the last one to target/screen.png. Not part of the test suite (its name has no "Test").
+ * The app's host for a run by hand (README): starts the launcher activity of the real Application, says
+ * when it shows, turns the main looper for -Drun.seconds, follows the screens the app starts (pausing the
+ * one they cover), and saves a picture of the last one to target/screen.png. Not part of the test suite
+ * (its name has no "Test").
  */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class AppRunner extends TestSupport {
 
 	@Test
 	public void run() throws Exception {
-		Activity activity = (Activity) Robolectric.buildActivity(app.getStartActivityClass()).setup().get();
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(app.getStartActivityClass()).setup();
+		Activity activity = controller.get();
+		System.out.println("Showing " + activity.getClass().getName());
 		long end = System.currentTimeMillis() + 1000L * Integer.getInteger("run.seconds", 20);
 		while (System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Intent next = shadowOf(activity).getNextStartedActivity();
 			if (next != null && next.getComponent() != null && next.getComponent().getPackageName().equals(app.getPackageName())) {
 				System.out.println("Started " + next.getComponent().getClassName());
-				activity = (Activity) Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup().get();
+				controller.pause().stop();
+				controller = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName()).asSubclass(Activity.class), next).setup();
+				activity = controller.get();
 			}
 			Thread.sleep(50);
 		}

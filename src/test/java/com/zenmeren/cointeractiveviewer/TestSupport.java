@@ -8,7 +8,12 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.experimental.LazyApplication;
+import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowInstrumentation;
 import org.robolectric.util.ReflectionHelpers;
+import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -20,18 +25,22 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * Base of the app's tests: the demo Application as the manifest starts it, with network permissions,
- * and its sync server stopped afterwards so that the next test can bind the port.
+ * Base of the app's tests: the demo Application as the manifest starts it, with the network permissions
+ * a device grants before the app starts, and its sync server stopped afterwards so that the next test
+ * can bind the port.
  */
 @RunWith(RobolectricTestRunner.class)
+@LazyApplication(LazyApplication.LazyLoad.ON)
 public abstract class TestSupport {
 
 	protected COInteractiveViewerApplication app;
 
 	@Before
 	public void setUpApplication() {
-		app = COInteractiveViewerApplication.getInstance();
-		shadowOf(app).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
+		// Granted on the instrumentation, as installing does, since getting a context would create the app
+		ReflectionHelpers.callInstanceMethod(Shadow.extract(ShadowInstrumentation.getInstrumentation()), "grantPermissions",
+				ClassParameter.from(String[].class, new String[] { Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE }));
+		app = (COInteractiveViewerApplication) RuntimeEnvironment.getApplication();
 		// FileProvider keeps the first test's folders in a static cache; every test has new ones
 		ReflectionHelpers.<Map<?, ?>>getStaticField(FileProvider.class, "sCache").clear();
 	}

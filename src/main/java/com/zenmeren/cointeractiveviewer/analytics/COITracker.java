@@ -25,7 +25,6 @@ public class COITracker {
 		}
 
 		AnalyticsManager analyticsManager = new AnalyticsManager(context, trackingId);
-		analyticsManager.enableLog();
 
 		this.trackerManager = new COITrackerManager(analyticsManager);
 	}
