@@ -117,45 +117,62 @@ public class BaseLibraryDownloader {
 		}.start();
 	}
 
-	/** Downloads one catalog with byte progress; zipped catalogs are unzipped into their folder. */
+	/**
+	 * Downloads one catalog with byte progress; zipped catalogs are unzipped into their folder. In a library
+	 * on the device the catalog's URL is its file itself, so a zip there is only unzipped. A stopped or
+	 * failed download leaves no file that counts as the catalog.
+	 */
 	public void startDownloadCatalog(final LibraryCatalog catalog, Handler handler) {
 		this.handler = handler;
 		new Thread() {
 			@Override
 			public void run() {
 				File downloadFile = catalog.getDownloadFile();
+				File localFile = catalog.getLocalFile();
+				boolean onDevice = !libraryLoadInfo.isRemote() && downloadFile.exists();
 				try {
-					URLConnection connection = new URL(catalog.getRemoteUrl()).openConnection();
-					final long total = connection.getContentLength();
-					post(new Runnable() { public void run() { listener.libraryDownloadProgressStarted(total); } });
-					downloadFile.getParentFile().mkdirs();
-					InputStream in = connection.getInputStream();
-					OutputStream out = new FileOutputStream(downloadFile);
-					try {
-						byte[] buffer = new byte[16384];
-						long done = 0;
-						for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-							if (stopped) {
-								post(new Runnable() { public void run() { listener.libraryDownloadStopped(); } });
-								return;
+					if (!onDevice) {
+						URLConnection connection = new URL(catalog.getRemoteUrl()).openConnection();
+						final long total = connection.getContentLength();
+						post(new Runnable() { public void run() { listener.libraryDownloadProgressStarted(total); } });
+						downloadFile.getParentFile().mkdirs();
+						InputStream in = connection.getInputStream();
+						OutputStream out = new FileOutputStream(downloadFile);
+						try {
+							byte[] buffer = new byte[16384];
+							long done = 0;
+							for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+								if (stopped) {
+									out.close();
+									downloadFile.delete();
+									post(new Runnable() { public void run() { listener.libraryDownloadStopped(); } });
+									return;
+								}
+								out.write(buffer, 0, n);
+								done += n;
+								final long downloaded = done;
+								post(new Runnable() { public void run() { listener.libraryDownloadProgressChanged(downloaded, total); } });
 							}
-							out.write(buffer, 0, n);
-							done += n;
-							final long downloaded = done;
-							post(new Runnable() { public void run() { listener.libraryDownloadProgressChanged(downloaded, total); } });
+						} finally {
+							in.close();
+							out.close();
 						}
-					} finally {
-						in.close();
-						out.close();
 					}
-					if (!catalog.getLocalFile().equals(downloadFile)) {
-						FileUtils.unzip(downloadFile, catalog.getLocalFile());
-						downloadFile.delete();
+					if (!localFile.equals(downloadFile)) {
+						FileUtils.unzip(downloadFile, localFile);
+						if (!onDevice) {
+							downloadFile.delete();
+						}
 					}
-					catalog.setLastDownloadPath(catalog.getLocalFile());
+					catalog.setLastDownloadPath(localFile);
 				} catch (final IOException e) {
 					e.printStackTrace();
-					downloadFile.delete();
+					if (!onDevice) {
+						downloadFile.delete();
+					}
+					if (!localFile.equals(downloadFile)) {
+						FileUtils.deleteRecursive(localFile);
+					}
 					post(new Runnable() { public void run() { listener.libraryDownloadError(e.getMessage()); } });
 					return;
 				}

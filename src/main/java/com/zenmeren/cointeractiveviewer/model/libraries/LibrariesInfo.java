@@ -61,7 +61,7 @@ public class LibrariesInfo {
 
 	public LibraryLoadInfo getLibraryLoadInfoForLibraryId(String libraryId) {
 		for (LibraryLoadInfo info : librariesLoadInfo) {
-			if (libraryId.equals(info.getLibraryId())) {
+			if (info.getLibraryId().equals(libraryId)) {
 				return info;
 			}
 		}

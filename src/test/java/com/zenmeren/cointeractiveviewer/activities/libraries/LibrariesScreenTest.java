@@ -109,6 +109,10 @@ public class LibrariesScreenTest extends TestSupport {
 		assertEquals(1, app.getLibrariesInfo().getLibrariesLoadInfo().size());
 		assertEquals(2, ((GridView) activity.findViewById(R.id.project_list_gridview)).getAdapter().getCount());
 
+		assertEquals("OK", http("POST", "/command?action=open", null));
+		shadowOf(getMainLooper()).idle();
+		assertNull(shadowOf(activity).getNextStartedActivity());
+
 		http("POST", "/command?action=open&library=lib1", null);
 		shadowOf(getMainLooper()).idle();
 		Intent started = shadowOf(activity).getNextStartedActivity();

@@ -1,6 +1,8 @@
 package com.zenmeren.cointeractiveviewer.activities.library;
 
+import android.app.Dialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -10,6 +12,7 @@ import com.sun.net.httpserver.HttpServer;
 import com.zenmeren.cointeractiveviewer.COInteractiveViewerApplicationCache;
 import com.zenmeren.cointeractiveviewer.R;
 import com.zenmeren.cointeractiveviewer.TestSupport;
+import com.zenmeren.cointeractiveviewer.activities.catalog.CatalogViewerActivity;
 import com.zenmeren.cointeractiveviewer.activities.subscriptions.SubscriptionsListActivity;
 import com.zenmeren.cointeractiveviewer.menu.MenuManagerFragment;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
@@ -22,16 +25,24 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.RandomAccessFile;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipOutputStream;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 public class LibraryMenuActivityTest extends TestSupport {
@@ -93,15 +104,87 @@ public class LibraryMenuActivityTest extends TestSupport {
 			tap(a, 1);
 			waitForTitles(a, "Doc", "Child");
 			tap(a, 0);
-			final ShadowActivity shadow = shadowOf(a);
-			idleUntil(new Callable<Boolean>() {
-				public Boolean call() {
-					return shadow.peekNextStartedActivity() != null;
-				}
-			});
-			Intent opened = shadow.getNextStartedActivity();
+			Intent opened = nextStarted(a);
 			assertEquals(Intent.ACTION_VIEW, opened.getAction());
 			assertEquals("application/pdf", opened.getType());
+		} finally {
+			server.stop(0);
+		}
+	}
+
+	/** Taps a catalog that has to be downloaded and waits for its download's end. */
+	private static void tapAndWait(LibraryMenuActivity a, int position) throws Exception {
+		tap(a, position);
+		final Dialog progress = ShadowDialog.getLatestDialog();
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return !progress.isShowing();
+			}
+		});
+	}
+
+	private static Intent nextStarted(LibraryMenuActivity a) throws Exception {
+		final ShadowActivity shadow = shadowOf(a);
+		idleUntil(new Callable<Boolean>() {
+			public Boolean call() {
+				return shadow.peekNextStartedActivity() != null;
+			}
+		});
+		return shadow.getNextStartedActivity();
+	}
+
+	private static File zip(File file, String name, String content) throws Exception {
+		file.getParentFile().mkdirs();
+		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
+		out.putNextEntry(new ZipEntry(name));
+		out.write(content.getBytes("UTF-8"));
+		out.close();
+		return file;
+	}
+
+	@Test
+	public void zipCatalogsOnTheDeviceAreUnzippedAndKept() throws Exception {
+		File dir = new File(app.getAppDataDir(), "sync_z");
+		zip(new File(dir, "site.zip"), "index.html", "<html/>");
+		zip(new File(dir, "pkg1.zip"), "catalog.xml", "<catalog><page number='1' title='One'/></catalog>");
+		LibraryMenuActivity a = start(LibraryLoadInfo.localLibraryWithPath(write(new File(dir, "z-library.xml"),
+				"<library id='z' title='Z'><catalog id='w' type='WEB' webType='WEBZIP' title='Site' file='site.zip'/>"
+						+ "<catalog id='k' type='INTERACTIVE_PACKAGE' title='Pkg' file='pkg1.zip'/></library>"), "z"));
+		tap(a, 0);
+		assertEquals(Uri.fromFile(new File(dir, "site/index.html")).toString(), nextStarted(a).getStringExtra("EXTRA_URL"));
+		tap(a, 1);
+		assertEquals(CatalogViewerActivity.class.getName(), nextStarted(a).getComponent().getClassName());
+		assertTrue(new File(dir, "pkg1/catalog.xml").exists());
+		assertTrue(new File(dir, "site.zip").exists() && new File(dir, "pkg1.zip").exists());
+	}
+
+	@Test
+	public void stoppedDownloadOrFailedUnzipLeavesNoCatalog() throws Exception {
+		File data = tmp.newFolder();
+		write(new File(data, "files/r/r-library.xml"), "<library id='r' title='R'><catalog id='p' type='PDF' title='Doc' file='p.pdf'/>"
+				+ "<catalog id='w' type='WEB' webType='WEBZIP' title='Site' file='site.zip'/></library>");
+		write(new File(data, "files/r/p.pdf"), "%PDF-1.4");
+		File zip = zip(new File(data, "files/r/site.zip"), "index.html", "<html/>");
+		RandomAccessFile cut = new RandomAccessFile(zip, "rw");
+		cut.setLength(zip.length() - 30);
+		cut.close();
+		HttpServer server = StandInServer.start(8090, data);
+		try {
+			LibraryLoadInfo info = LibraryLoadInfo.remoteLibraryWithPath("http://localhost:8090/files/r/r-library.xml", "r");
+			ActivityController<LibraryMenuActivity> controller = Robolectric.buildActivity(LibraryMenuActivity.class,
+					new Intent().putExtra(LibraryMenuActivity.EXTRA_LIBRARY_LOAD_INFO, info)).setup();
+			LibraryMenuActivity a = controller.get();
+			waitForTitles(a, "Doc", "Site");
+			// the screen goes while the download runs: it stops at its first block
+			controller.pause().stop().destroy();
+			tapAndWait(a, 0);
+			assertFalse(info.getCachedLibrary().getCatalogWithId("p").isDownloaded());
+
+			a = start(info);
+			tapAndWait(a, 1);
+			assertFalse(info.getCachedLibrary().getCatalogWithId("w").isDownloaded());
+			tap(a, 0);
+			assertEquals("application/pdf", nextStarted(a).getType());
 		} finally {
 			server.stop(0);
 		}
