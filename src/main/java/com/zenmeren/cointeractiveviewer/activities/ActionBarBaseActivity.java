@@ -86,6 +86,7 @@ public abstract class ActionBarBaseActivity extends AppCompatActivity {
 			progressDialog = new ProgressDialog(this);
 			progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 			progressDialog.setCancelable(false);
+			progressDialog.setMessage(message);
 			progressDialog.show();
 		}
 		progressDialog.setMessage(message);

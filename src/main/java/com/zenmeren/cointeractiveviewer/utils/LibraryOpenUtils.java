@@ -328,7 +328,7 @@ public class LibraryOpenUtils {
         });
     }
 
-    protected static void showErrorMessage(Activity activity, String message, DialogInterface.OnClickListener onClickListener){
+    public static void showErrorMessage(Activity activity, String message, DialogInterface.OnClickListener onClickListener){
 
         AlertDialog.Builder alertBuilder = new AlertDialog.Builder(activity);
 

@@ -1,5 +1,6 @@
 package com.zenmeren.cointeractiveviewer.activities.catalog;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.os.Handler;
 import android.widget.ImageView;
@@ -70,7 +71,12 @@ public class SingleIssueAppCatalogDownloaderActivity extends ActionBarBaseActivi
 
     @Override
     public void libraryDownloadError(String message) {
-        showErrorMessage(message);
+        LibraryOpenUtils.showErrorMessage(this, I18nUtils.getTranslatedResource(R.string.TR_ERROR_INESPERADO), new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int which) {
+                finish();
+            }
+        });
     }
 
     @Override

@@ -192,7 +192,7 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements ILibra
 
 	private List<LibraryCatalog> getFolderCatalogs(LibraryCatalog folder) {
 		if (folder.getCatalogType().equals(CatalogType.FOLDER)) {
-			return folder.getChildren();
+			return Library.getValidCatalogs(folder.getChildren());
 		}
 
 		// Intelligent folder: the catalogs named by its file.
@@ -208,7 +208,7 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements ILibra
 		} catch (Exception e) {
 			LogUtils.e(e.getMessage());
 		}
-		return catalogs;
+		return Library.getValidCatalogs(catalogs);
 	}
 
 	private void openLibraryCatalog(LibraryCatalog catalog) {
@@ -437,7 +437,7 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements ILibra
 	public void libraryDownloadError(String message) {
 		hideProgressDialog();
 		downloadingCatalog = null;
-		showErrorMessage(message != null ? message : I18nUtils.getTranslatedResource(R.string.TR_ERROR_INESPERADO));
+		showErrorMessage(I18nUtils.getTranslatedResource(R.string.TR_ERROR_INESPERADO));
 	}
 
 	@Override

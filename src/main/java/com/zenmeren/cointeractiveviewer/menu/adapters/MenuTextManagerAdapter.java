@@ -77,7 +77,7 @@ public class MenuTextManagerAdapter extends BaseAdapter {
 		} else {
 			// Login is offered while no user is kept for the library, logout while one is.
 			boolean loggedIn = COInteractiveViewerApplicationCache.getInstance()
-					.getCurrentUsernameForLibraryId(m_Library.getLibraryId()) != null;
+					.getCurrentUsernameForLibraryId(m_Library.getLibraryLoadInfo().getLibraryId()) != null;
 			if (!loggedIn && !disableLogin) {
 				m_alOptions.add("TR_INICIAR_SESION");
 			}

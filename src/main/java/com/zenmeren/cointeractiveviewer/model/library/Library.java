@@ -136,6 +136,11 @@ public class Library {
 
 	/** Top-level catalogs of a type this viewer knows. */
 	public List<LibraryCatalog> getDirectValidCatalogs() {
+		return getValidCatalogs(catalogs);
+	}
+
+	/** The catalogs of a type this viewer knows. */
+	public static List<LibraryCatalog> getValidCatalogs(List<LibraryCatalog> catalogs) {
 		ArrayList<LibraryCatalog> valid = new ArrayList<LibraryCatalog>();
 		for (LibraryCatalog catalog : catalogs) {
 			if (catalog.getCatalogType() != null) {

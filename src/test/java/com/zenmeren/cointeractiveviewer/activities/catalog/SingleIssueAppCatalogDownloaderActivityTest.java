@@ -3,6 +3,8 @@ package com.zenmeren.cointeractiveviewer.activities.catalog;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 
@@ -15,6 +17,7 @@ import com.zenmeren.standin.StandInServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -48,5 +51,25 @@ public class SingleIssueAppCatalogDownloaderActivityTest extends TestSupport {
         File index = new File(lib.getParentFile(), "z/index.html");
         assertTrue(index.exists());
         assertEquals(Uri.fromFile(index).toString(), shadowOf(a).getNextStartedActivity().getStringExtra("EXTRA_URL"));
+    }
+
+    @Test
+    public void aMissingIssueGivesUnexpectedErrorAndClosesOnOk() throws Exception {
+        HttpServer server = StandInServer.start(0, Files.createTempDirectory("si").toFile());
+        LibraryOpenUtilsTest.writeLibrary("sm", "singleIssueApp='true'", "<catalog id='p' type='PDF' file='p.pdf'/>");
+        Intent intent = new Intent().putExtra("EXTRA_LIBRARY_LOAD_INFO",
+                LibraryLoadInfo.remoteLibraryWithPath("http://localhost:" + server.getAddress().getPort() + "/files/sm-library.xml", "sm"));
+        SingleIssueAppCatalogDownloaderActivity a = Robolectric.buildActivity(SingleIssueAppCatalogDownloaderActivity.class, intent).setup().get();
+        idleUntil(new Callable<Boolean>() {
+            public Boolean call() {
+                return ShadowAlertDialog.getLatestAlertDialog() != null;
+            }
+        });
+        server.stop(0);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("Unexpected error", shadowOf(error).getMessage().toString());
+        error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(a.getMainLooper()).idle();
+        assertTrue(a.isFinishing());
     }
 }

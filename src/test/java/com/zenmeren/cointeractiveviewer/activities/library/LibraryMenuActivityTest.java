@@ -3,6 +3,7 @@ package com.zenmeren.cointeractiveviewer.activities.library;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -33,9 +34,11 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.RandomAccessFile;
+import java.math.BigInteger;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Random;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -49,10 +52,11 @@ public class LibraryMenuActivityTest extends TestSupport {
 
 	private static final String LIBRARY = "<library id='lib1' title='Lib' enableQRInMenu='true' disableLogout='true'>"
 			+ "<subscription id='s1' name='Monthly'/>"
-			+ "<catalog id='f' type='FOLDER' title='Folder'><catalog id='c1' type='PDF' title='Child' file='c1.pdf'/></catalog>"
+			+ "<catalog id='f' type='FOLDER' title='Folder'><catalog id='c1' type='PDF' title='Child' file='c1.pdf'/>"
+			+ "<catalog id='x' type='HOLOGRAM' title='Unknown'/></catalog>"
 			+ "<catalog id='i' type='INTELLIGENT_FOLDER' title='Smart' file='i.xml'/>"
 			+ "<catalog id='p' type='PDF' title='Doc' file='p.pdf'/></library>";
-	private static final String SMART = "<intelligentFolder><catalog id='p'/><catalog id='c1'/></intelligentFolder>";
+	private static final String SMART = "<intelligentFolder><catalog id='p'/><catalog id='x'/><catalog id='c1'/></intelligentFolder>";
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
@@ -62,9 +66,10 @@ public class LibraryMenuActivityTest extends TestSupport {
 				new Intent().putExtra(LibraryMenuActivity.EXTRA_LIBRARY_LOAD_INFO, info)).setup().get();
 	}
 
+	/** The library registered under another id than its file's, as one added by a CDS token is. */
 	private LibraryMenuActivity startLocal() throws Exception {
 		write(new File(tmp.getRoot(), "lib/i.xml"), SMART);
-		return start(LibraryLoadInfo.localLibraryWithPath(write(new File(tmp.getRoot(), "lib/lib1-library.xml"), LIBRARY), "lib1"));
+		return start(LibraryLoadInfo.localLibraryWithPath(write(new File(tmp.getRoot(), "lib/lib1-library.xml"), LIBRARY), "app1"));
 	}
 
 	private static List<String> titles(LibraryMenuActivity a) {
@@ -103,7 +108,7 @@ public class LibraryMenuActivityTest extends TestSupport {
 			a.onBackPressed();
 			tap(a, 1);
 			waitForTitles(a, "Doc", "Child");
-			tap(a, 0);
+			tapAndWait(a, 0);
 			Intent opened = nextStarted(a);
 			assertEquals(Intent.ACTION_VIEW, opened.getAction());
 			assertEquals("application/pdf", opened.getType());
@@ -116,6 +121,9 @@ public class LibraryMenuActivityTest extends TestSupport {
 	private static void tapAndWait(LibraryMenuActivity a, int position) throws Exception {
 		tap(a, position);
 		final Dialog progress = ShadowDialog.getLatestDialog();
+		TextView message = (TextView) progress.findViewById(android.R.id.message);
+		assertEquals(View.VISIBLE, message.getVisibility());
+		assertEquals("Downloading publication…", message.getText().toString());
 		idleUntil(new Callable<Boolean>() {
 			public Boolean call() {
 				return !progress.isShowing();
@@ -133,11 +141,14 @@ public class LibraryMenuActivityTest extends TestSupport {
 		return shadow.getNextStartedActivity();
 	}
 
-	private static File zip(File file, String name, String content) throws Exception {
+	/** A zip of the given names and contents. */
+	private static File zip(File file, String... entries) throws Exception {
 		file.getParentFile().mkdirs();
 		ZipOutputStream out = new ZipOutputStream(new FileOutputStream(file));
-		out.putNextEntry(new ZipEntry(name));
-		out.write(content.getBytes("UTF-8"));
+		for (int i = 0; i < entries.length; i += 2) {
+			out.putNextEntry(new ZipEntry(entries[i]));
+			out.write(entries[i + 1].getBytes("UTF-8"));
+		}
 		out.close();
 		return file;
 	}
@@ -164,9 +175,9 @@ public class LibraryMenuActivityTest extends TestSupport {
 		write(new File(data, "files/r/r-library.xml"), "<library id='r' title='R'><catalog id='p' type='PDF' title='Doc' file='p.pdf'/>"
 				+ "<catalog id='w' type='WEB' webType='WEBZIP' title='Site' file='site.zip'/></library>");
 		write(new File(data, "files/r/p.pdf"), "%PDF-1.4");
-		File zip = zip(new File(data, "files/r/site.zip"), "index.html", "<html/>");
+		File zip = zip(new File(data, "files/r/site.zip"), "index.html", "<html/>", "data.txt", new BigInteger(80000, new Random()).toString(36));
 		RandomAccessFile cut = new RandomAccessFile(zip, "rw");
-		cut.setLength(zip.length() - 30);
+		cut.setLength(zip.length() / 2);
 		cut.close();
 		HttpServer server = StandInServer.start(8090, data);
 		try {
@@ -182,6 +193,7 @@ public class LibraryMenuActivityTest extends TestSupport {
 
 			a = start(info);
 			tapAndWait(a, 1);
+			assertEquals("Unexpected error", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 			assertFalse(info.getCachedLibrary().getCatalogWithId("w").isDownloaded());
 			tap(a, 0);
 			assertEquals("application/pdf", nextStarted(a).getType());
@@ -196,8 +208,10 @@ public class LibraryMenuActivityTest extends TestSupport {
 		assertEquals(Arrays.asList("Folder", "Smart", "Doc"), titles(a));
 		assertEquals(Arrays.asList("TR_INICIAR_SESION=Log in", "TR_IDIOMAS=Languages", "TR_ESCANEAR_QR=Scan QR",
 				"TR_SUSCRIPCIONES=Subscriptions"), options(a));
-		COInteractiveViewerApplicationCache.getInstance().setCurrentUsernameForLibraryId("ana", "lib1");
+		COInteractiveViewerApplicationCache.getInstance().setCurrentUsernameForLibraryId("ana", "app1");
 		assertEquals(Arrays.asList("TR_IDIOMAS=Languages", "TR_ESCANEAR_QR=Scan QR", "TR_SUSCRIPCIONES=Subscriptions"), options(a));
+		a.onListItemSelected("MENU_TYPE_QUIOSCO", "TR_CERRAR_SESION");
+		assertEquals("TR_INICIAR_SESION=Log in", options(a).get(0));
 	}
 
 	private List<String> options(LibraryMenuActivity a) {
