@@ -4,9 +4,13 @@ import com.zenmeren.cointeractiveviewer.TestSupport;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Color;
@@ -21,6 +25,7 @@ import com.zenmeren.cointeractiveviewer.COInteractiveViewerApplication;
 import com.sun.net.httpserver.HttpServer;
 import com.zenmeren.cointeractiveviewer.R;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.InteractiveCatalog;
+import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.BaseCatalogAction;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryCatalog;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
 
@@ -30,9 +35,12 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.concurrent.Callable;
 
 public class CatalogViewerActivityTest extends TestSupport {
 
@@ -56,7 +64,16 @@ public class CatalogViewerActivityTest extends TestSupport {
 		FrameLayout.LayoutParams params = (FrameLayout.LayoutParams) pageView.getChildAt(0).getLayoutParams();
 		assertEquals(pageView.getWidth() / 10, params.leftMargin);
 		assertEquals(pageView.getWidth() / 2, params.width);
-		assertEquals(100, params.height);
+		assertEquals(20 * pageView.getHeight() / 1024, params.topMargin);
+		assertEquals(100 * pageView.getHeight() / 1024, params.height);
+
+		app.sendBroadcast(new Intent("com.parse.push.intent.RECEIVE").setPackage(app.getPackageName())
+				.putExtra("com.parse.Data", "{\"tp\":\"txt\",\"aps\":{\"alert\":\"Hello\"}}"));
+		shadowOf(getMainLooper()).idle();
+		AlertDialog push = ShadowAlertDialog.getLatestAlertDialog();
+		assertEquals("Hello", shadowOf(push).getMessage().toString());
+		assertSame(activity, ((ContextWrapper) push.getContext()).getBaseContext());
+		push.dismiss();
 
 		pageView.getChildAt(0).performClick();
 		assertPage(3);
@@ -83,19 +100,34 @@ public class CatalogViewerActivityTest extends TestSupport {
 	}
 
 	@Test
-	public void downloadsMissingPageResourcesFromTheLibraryServer() throws Exception {
+	public void downloadsTheCatalogAndMissingPageResourcesFromTheLibraryServer() throws Exception {
 		LibraryLoadInfo info = LibraryLoadInfo.remoteLibraryWithPath("http://localhost:8090/files/lib2-library.xml", "lib2");
 		writeLibrary(info.getLocalBaseDir(), "lib2");
+		new File(info.getLocalBaseDir(), "cat1/catalog.xml").delete();
+		writeLibrary(new File(tmp.getRoot(), "files"), "lib2");
 		write(tmp.getRoot(), "files/cat1/img/a.png", "png");
+		write(tmp.getRoot(), "files/cat1/img/c.png", "png");
 		HttpServer server = StandInServer.start(8090, tmp.getRoot());
 		try {
-			FrameLayout pageView = (FrameLayout) start(info).findViewById(R.id.catalog_viewer_page);
-			for (int i = 0; i < 100 && pageView.getChildCount() == 0; i++) {
-				Thread.sleep(50);
-				shadowOf(getMainLooper()).idle();
-			}
-			assertEquals(1, pageView.getChildCount());
+			start(info);
+			idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					activity = (CatalogViewerActivity) app.getCurrentActivity();
+					return activity != null && ((FrameLayout) activity.findViewById(R.id.catalog_viewer_page)).getChildCount() == 1;
+				}
+			});
+			assertPage(1);
 			assertTrue(new File(info.getLocalBaseDir(), "cat1/img/a.png").exists());
+
+			// the key's page fetches its files, and its action shows page 2 meanwhile
+			activity.runAction(new BaseCatalogAction(BaseCatalogAction.ActionType.COI_KEY, "k"));
+			final Dialog progress = ShadowDialog.getLatestDialog();
+			idleUntil(new Callable<Boolean>() {
+				public Boolean call() {
+					return !progress.isShowing();
+				}
+			});
+			assertPage(2);
 		} finally {
 			server.stop(0);
 		}
@@ -112,7 +144,9 @@ public class CatalogViewerActivityTest extends TestSupport {
 		write(dir, id + "-library.xml", "<library id=\"" + id + "\" title=\"L\"><catalog id=\"cat1\" type=\"INTERACTIVE\" title=\"C\" file=\"cat1/catalog.xml\"/></library>");
 		write(dir, "cat1/catalog.xml", "<catalog width=\"768\" height=\"1024\"><page number=\"1\" title=\"One\"><layer orientation=\"vertical\">"
 				+ "<item type=\"image\" src=\"img/a.png\" x=\"10%\" y=\"20\" width=\"50%\" height=\"100\"><action event=\"TAP\" type=\"GO_TO_PAGE\" value=\"3\"/></item>"
-				+ "</layer></page><page number=\"2\" title=\"Two\" backgroundColor=\"#FF0000\"/><page number=\"3\" title=\"Three\"/></catalog>");
+				+ "</layer></page><page number=\"2\" title=\"Two\" backgroundColor=\"#FF0000\"/><page number=\"3\" title=\"Three\"/>"
+				+ "<page number=\"4\" title=\"Four\"><layer orientation=\"vertical\"><item type=\"image\" src=\"img/c.png\" x=\"0\" y=\"0\" width=\"10\" height=\"10\">"
+				+ "<action type=\"GO_TO_PAGE\" value=\"2\" keys=\"k\"/></item></layer></page></catalog>");
 	}
 
 	private void assertPage(int number) {
