@@ -56,10 +56,6 @@ public class COInteractiveViewerApplicationCache {
 		preferences.putString("username_" + libraryId, username);
 	}
 
-	public String getCurrentPasswordForLibraryId(String libraryId) {
-		return preferences.getString("password_" + libraryId, null);
-	}
-
 	public void setCurrentPasswordForLibraryId(String password, String libraryId) {
 		preferences.putString("password_" + libraryId, password);
 	}

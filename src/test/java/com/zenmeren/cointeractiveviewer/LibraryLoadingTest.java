@@ -127,12 +127,10 @@ public class LibraryLoadingTest extends TestSupport {
 		ReflectionHelpers.setField(app, "launchMode", "LIBRARY");
 		assertEquals(LibraryMenuActivity.class, app.getSessionMainActivityClass());
 
-		Robolectric.buildActivity(LibraryMenuActivity.class, new Intent().putExtra("USERNAME", "ana").putExtra("PASSWORD", "secret")).setup();
-		final LibraryLoadInfo info = LibraryLoadInfo.remoteLibraryWithPath(SERVER + "a/one-library.xml", "one");
-		idleUntil(() -> info.hasCachedLibrary());
-
+		LibraryMenuActivity library = Robolectric.buildActivity(LibraryMenuActivity.class, new Intent().putExtra("USERNAME", "ana").putExtra("PASSWORD", "secret")).setup().get();
+		final GridView catalogs = (GridView) library.findViewById(R.id.library_menu_gridview);
+		idleUntil(() -> catalogs.getAdapter().getCount() == 2);
 		assertEquals("ana", COInteractiveViewerApplicationCache.getInstance().getCurrentUsernameForLibraryId("one"));
-		assertEquals("secret", COInteractiveViewerApplicationCache.getInstance().getCurrentPasswordForLibraryId("one"));
 
 		metaData.putString("LAUNCH_MODE", "CATALOG");
 		metaData.putString("CATALOG_ID", "i1");
@@ -140,6 +138,8 @@ public class LibraryLoadingTest extends TestSupport {
 		ReflectionHelpers.setField(app, "launchMode", "CATALOG");
 		assertEquals(CatalogViewerActivity.class, app.getSessionMainActivityClass());
 		Robolectric.buildActivity(CatalogViewerActivity.class).setup();
-		idleUntil(() -> info.getCachedLibrary().getCatalogWithId("i1").isDownloaded());
+		idleUntil(() -> app.getCurrentActivity() instanceof CatalogViewerActivity
+				&& ((CatalogViewerActivity) app.getCurrentActivity()).getCurrentLibrary() != null);
+		assertEquals(1, (int) ((CatalogViewerActivity) app.getCurrentActivity()).getCurrentPage().getPageNumber());
 	}
 }

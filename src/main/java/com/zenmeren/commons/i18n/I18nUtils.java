@@ -69,10 +69,6 @@ public class I18nUtils {
 		return languageNames.get(code);
 	}
 
-	public static String getCurrentLanguage() {
-		return currentLanguage;
-	}
-
 	public static void setCurrentLanguage(String code) {
 		currentLanguage = code;
 	}

@@ -72,9 +72,7 @@ public class BrowserActivity extends ActionBarBaseActivity {
         settings.setDisplayZoomControls(zoomControls);
 
         findViewById(R.id.browser_navigation_bar).setVisibility(intent.getBooleanExtra("EXTRA_SHOW_NAVIGATION_BAR", false) ? View.VISIBLE : View.GONE);
-        int backVisibility = intent.getBooleanExtra("EXTRA_ENABLE_BACK_BUTTON", false) ? View.VISIBLE : View.GONE;
-        configureButton(R.id.browser_back, backVisibility);
-        configureButton(R.id.browser_forward, backVisibility);
+        configureButton(R.id.browser_back, intent.getBooleanExtra("EXTRA_ENABLE_BACK_BUTTON", false) ? View.VISIBLE : View.GONE);
         configureButton(R.id.browser_home, intent.getBooleanExtra("EXTRA_ENABLE_HOMEPAGE_BUTTON", false) ? View.VISIBLE : View.GONE);
 
         m_webView.loadUrl(m_url);
@@ -88,8 +86,6 @@ public class BrowserActivity extends ActionBarBaseActivity {
             public void onClick(View v) {
                 if (id == R.id.browser_back && m_webView.canGoBack()) {
                     m_webView.goBack();
-                } else if (id == R.id.browser_forward && m_webView.canGoForward()) {
-                    m_webView.goForward();
                 } else if (id == R.id.browser_home) {
                     m_webView.loadUrl(m_url);
                 }

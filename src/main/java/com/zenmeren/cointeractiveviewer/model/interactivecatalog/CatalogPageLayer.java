@@ -9,16 +9,7 @@ import java.util.ArrayList;
  */
 public class CatalogPageLayer {
 
-	private String orientation;
 	private ArrayList<BasePageItem> items = new ArrayList<>();
-
-	public CatalogPageLayer(String orientation) {
-		this.orientation = orientation;
-	}
-
-	public String getOrientation() {
-		return orientation;
-	}
 
 	public ArrayList<BasePageItem> getItems() {
 		return items;

@@ -12,7 +12,6 @@ import java.util.HashMap;
  */
 public class BasePageItem {
 
-	private String type;
 	private String src;
 	private LayoutNumericValueWrapper x;
 	private LayoutNumericValueWrapper y;
@@ -20,13 +19,8 @@ public class BasePageItem {
 	private LayoutNumericValueWrapper height;
 	private HashMap<ActionEventType, ArrayList<BaseCatalogAction>> actionsForEvent = new HashMap<>();
 
-	public BasePageItem(String type, String src) {
-		this.type = type;
+	public BasePageItem(String src) {
 		this.src = src;
-	}
-
-	public String getType() {
-		return type;
 	}
 
 	public String getSrc() {

@@ -14,7 +14,7 @@ public class PageWebZipItem extends BasePageItem {
 	private File baseDir;
 
 	public PageWebZipItem(String src, File baseDir) {
-		super("webzip", src);
+		super(src);
 		this.baseDir = baseDir;
 	}
 

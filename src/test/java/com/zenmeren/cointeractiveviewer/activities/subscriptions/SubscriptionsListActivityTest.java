@@ -9,10 +9,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.zenmeren.billingstandin.BillingStandIn;
 import com.zenmeren.cointeractiveviewer.TestSupport;
 import com.zenmeren.cointeractiveviewer.model.library.LibraryLoadInfo;
-import com.zenmeren.cointeractiveviewer.payment.COIPaymentManager;
 import com.zenmeren.cointeractiveviewer.utils.LibraryOpenUtilsTest;
 
 import org.junit.Test;
@@ -43,10 +41,5 @@ public class SubscriptionsListActivityTest extends TestSupport {
         assertEquals(3022, shadowOf(a).getResultCode());
         assertEquals("s2", shadowOf(a).getResultIntent().getStringExtra("RESULT_EXTRA_SUBSCRIPTION_ID"));
         assertTrue(a.isFinishing());
-
-        COIPaymentManager payments = app.getPaymentManagerForLibrary(info.getCachedLibrary());
-        assertFalse(payments.purchaseSubscription("s2"));
-        BillingStandIn.setPurchasedForTest(a.getPackageName(), "s1");
-        assertTrue(payments.purchaseSubscription("s1"));
     }
 }

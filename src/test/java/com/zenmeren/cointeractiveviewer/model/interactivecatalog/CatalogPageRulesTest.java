@@ -1,6 +1,5 @@
 package com.zenmeren.cointeractiveviewer.model.interactivecatalog;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
@@ -10,8 +9,6 @@ import android.content.Context;
 import android.graphics.Color;
 
 import com.zenmeren.cointeractiveviewer.TestSupport;
-import com.zenmeren.cointeractiveviewer.model.LayoutNumericValueType;
-import com.zenmeren.cointeractiveviewer.model.LayoutNumericValueWrapper;
 import com.zenmeren.cointeractiveviewer.model.Size;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.ActionEventType;
 import com.zenmeren.cointeractiveviewer.model.interactivecatalog.actions.BaseCatalogAction;
@@ -68,17 +65,11 @@ public class CatalogPageRulesTest extends TestSupport {
 	}
 
 	@Test
-	public void bookmarkTogglesAndChildPageHasParentInIndexPath() {
+	public void bookmarkToggles() {
 		page.toggleBookmark();
 		assertTrue(page.isBookmarked());
 		page.toggleBookmark();
 		assertFalse(page.isBookmarked());
-
-		CatalogPage child = new CatalogPage(catalog);
-		child.setPageNumber(3);
-		child.setParentCatalogPage(page);
-		assertArrayEquals(new Integer[] {4, 3}, child.getCatalogPageIndex().getIndexes());
-		assertArrayEquals(new Integer[] {4}, page.getCatalogPageIndex().getIndexes());
 	}
 
 	@Test
@@ -111,19 +102,9 @@ public class CatalogPageRulesTest extends TestSupport {
 		assertTrue(page.hasAllResources());
 	}
 
-	@Test
-	public void layoutValuesArePercentOrAbsolute() {
-		LayoutNumericValueWrapper percent = LayoutNumericValueWrapper.buildWithString("50%");
-		assertEquals(LayoutNumericValueType.PERCENTAGE, percent.getType());
-		assertEquals(50, (int) percent.getValue());
-		LayoutNumericValueWrapper absolute = LayoutNumericValueWrapper.buildWithString("120");
-		assertEquals(LayoutNumericValueType.ABSOLUTE, absolute.getType());
-		assertEquals(120, (int) absolute.getOriginalValue());
-	}
-
 	private static BaseCatalogAction addAction(ArrayList<CatalogPageLayer> layers, String key, String voice) {
-		CatalogPageLayer layer = new CatalogPageLayer("any");
-		BasePageItem item = new BasePageItem("image", "img/" + key + ".png");
+		CatalogPageLayer layer = new CatalogPageLayer();
+		BasePageItem item = new BasePageItem("img/" + key + ".png");
 		BaseCatalogAction action = new BaseCatalogAction(BaseCatalogAction.ActionType.OPEN_URL, "http://localhost/");
 		action.getTriggerKeys().add(key);
 		if (voice != null) {

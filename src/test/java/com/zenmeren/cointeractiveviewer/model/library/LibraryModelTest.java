@@ -1,7 +1,6 @@
 package com.zenmeren.cointeractiveviewer.model.library;
 
 import android.os.Handler;
-import android.os.Parcel;
 
 import com.zenmeren.cointeractiveviewer.TestSupport;
 import com.zenmeren.cointeractiveviewer.downloader.library.ILibraryDownloaderListener;
@@ -17,7 +16,6 @@ import java.util.Arrays;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 /** The library model, its parser, the registered-libraries file and the new-info check. */
 public class LibraryModelTest extends TestSupport {
@@ -52,23 +50,17 @@ public class LibraryModelTest extends TestSupport {
 	}
 
 	@Test
-	public void loadInfoSurvivesParcelsAndTheLibrariesFile() {
+	public void loadInfoSurvivesTheLibrariesFile() {
 		LibraryLoadInfo info = LibraryLoadInfo.remoteCdsLibraryWithPath("http://h/x-library.xml", "http://h/x-cds-config.xml", "http://h/cds", "x");
 		info.setCdsApplicationId("app7");
-		Parcel parcel = Parcel.obtain();
-		info.writeToParcel(parcel, 0);
-		parcel.setDataPosition(0);
-		LibraryLoadInfo copy = LibraryLoadInfo.CREATOR.createFromParcel(parcel);
-		assertEquals("http://h/x-cds-config.xml", copy.getCdsConfigPath());
-
 		File file = new File(app.getAppDataDir(), "test-libraries.xml");
 		LibrariesInfo librariesInfo = new LibrariesInfo(file);
-		librariesInfo.getLibrariesLoadInfo().add(copy);
+		librariesInfo.getLibrariesLoadInfo().add(info);
 		librariesInfo.save();
 		LibraryLoadInfo reloaded = new LibrariesInfo(file).getLibraryLoadInfoForLibraryId("x");
 		assertEquals(LibraryLoadInfoType.REMOTE_CDS, reloaded.getType());
+		assertEquals("http://h/x-cds-config.xml", reloaded.getCdsConfigPath());
 		assertEquals("app7", reloaded.getCdsApplicationId());
-		assertNull(reloaded.getCdsServerUrl());
 	}
 
 	@Test

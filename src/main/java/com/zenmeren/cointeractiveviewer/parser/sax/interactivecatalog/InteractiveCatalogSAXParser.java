@@ -72,7 +72,7 @@ public class InteractiveCatalogSAXParser extends DefaultHandler implements IInte
 			catalog.getPages().add(page);
 		} else if ("layer".equals(qName)) {
 			String orientation = attrs.getValue("orientation");
-			layer = new CatalogPageLayer(orientation);
+			layer = new CatalogPageLayer();
 			if ("horizontal".equals(orientation)) {
 				page.getHorizontalLayers().add(layer);
 			} else if ("vertical".equals(orientation)) {
@@ -82,7 +82,7 @@ public class InteractiveCatalogSAXParser extends DefaultHandler implements IInte
 			}
 		} else if ("item".equals(qName)) {
 			String src = attrs.getValue("src");
-			item = "webzip".equals(attrs.getValue("type")) ? new PageWebZipItem(src, libraryCatalog.getLocalBaseDir()) : new BasePageItem(attrs.getValue("type"), src);
+			item = "webzip".equals(attrs.getValue("type")) ? new PageWebZipItem(src, libraryCatalog.getLocalBaseDir()) : new BasePageItem(src);
 			item.setFrame(LayoutNumericValueWrapper.buildWithString(attrs.getValue("x")), LayoutNumericValueWrapper.buildWithString(attrs.getValue("y")),
 					LayoutNumericValueWrapper.buildWithString(attrs.getValue("width")), LayoutNumericValueWrapper.buildWithString(attrs.getValue("height")));
 			layer.getItems().add(item);
