@@ -493,11 +493,12 @@ public abstract class COInteractiveViewerApplication extends BaseApplication {
 		Bitmap bitmap = null;
 
 		FileInputStream fis = null;
+		BitmapRegionDecoder regionDecoder = null;
 
 		try {
 			fis = new FileInputStream(file);
 
-			BitmapRegionDecoder regionDecoder = BitmapRegionDecoder.newInstance(fis, false);
+			regionDecoder = BitmapRegionDecoder.newInstance(fis, false);
 
 			bitmap = regionDecoder.decodeRegion(new Rect(x, y, x + width, y + height), null);
 		} catch (Exception e1) {
@@ -512,6 +513,9 @@ public abstract class COInteractiveViewerApplication extends BaseApplication {
 				e.printStackTrace();
 			}
 		} finally {
+			if (regionDecoder != null) {
+				regionDecoder.recycle();
+			}
 			if (fis != null) {
 				try {
 					fis.close();

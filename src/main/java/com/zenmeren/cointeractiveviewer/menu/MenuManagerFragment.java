@@ -147,6 +147,10 @@ public class MenuManagerFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (m_Library == null) {
+            // Recreated by the system without the library, catalog and listeners it was built with.
+            dismiss();
+        }
         if (getArguments() != null) {
             mListId = getArguments().getString(MENU_TYPE_ID);
             // -1 stands for "no current page" when the caller gave none.

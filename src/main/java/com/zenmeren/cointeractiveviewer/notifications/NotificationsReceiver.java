@@ -113,8 +113,8 @@ public class NotificationsReceiver extends BroadcastReceiver {
 		// The request code comes from the current time, so each notification gets its own
 		// PendingIntent. With FLAG_UPDATE_CURRENT, a shared code would overwrite the extras of an
 		// earlier pending notification.
-		PendingIntent activity = PendingIntent.getActivity(context, new Date().hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 		notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
+		PendingIntent activity = PendingIntent.getActivity(context, new Date().hashCode(), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			int importance = NotificationManager.IMPORTANCE_HIGH; //Set the importance level

@@ -424,14 +424,15 @@ public class LibrariesMenuActivity extends ActionBarBaseActivity implements ILib
 		sb.setSpan(bigSizeText, firstStringSize, firstStringSize + secondStringSize, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
 		COInteractiveSyncServer syncServer = COInteractiveViewerApplication.getInstance().getSyncServer();
-		// The sync server is started only if not already running. A start failure is ignored and
-		// the code dialog is still shown.
+		// The sync server is started only if not already running. A start failure shows an error
+		// instead of the code dialog.
 		if (!syncServer.isAlive()) {
 			try {
 				// Start sync server
 				syncServer.start();
 			} catch (Exception ex) {
-
+				showErrorMessage(I18nUtils.getTranslatedResource(R.string.TR_ERROR_INESPERADO));
+				return;
 			}
 		}
 
@@ -1101,8 +1102,8 @@ public class LibrariesMenuActivity extends ActionBarBaseActivity implements ILib
 	class SyncDirFilter implements FilenameFilter {
 
 		public boolean accept(File dir, String name) {
-			// Accepts entries whose name starts with "sync_" when listing a directory.
-			return dir.isDirectory() && name.startsWith("sync_");
+			// Accepts directories whose name starts with "sync_" when listing a directory.
+			return new File(dir, name).isDirectory() && name.startsWith("sync_");
 		}
 	}
 

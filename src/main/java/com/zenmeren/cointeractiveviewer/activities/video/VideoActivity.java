@@ -274,14 +274,15 @@ public class VideoActivity extends ActionBarBaseActivity implements MediaPlayer.
 
         @Override
         protected Boolean doInBackground(Void... params) {
-            return extractImage();
+            // A failed capture is retried once, still in the background.
+            return extractImage() || extractImage();
         }
 
         private Boolean extractImage() {
             FileOutputStream fos = null;
+            MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
 
-                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
                 retriever.setDataSource(VideoActivity.this, m_sVideoUri);
 
                 // getCurrentPosition is in milliseconds, but getFrameAtTime takes microseconds.
@@ -313,6 +314,11 @@ public class VideoActivity extends ActionBarBaseActivity implements MediaPlayer.
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
+                }
+                try {
+                    retriever.release();
+                } catch (IOException e) {
+                    e.printStackTrace();
                 }
             }
 
@@ -347,16 +353,9 @@ public class VideoActivity extends ActionBarBaseActivity implements MediaPlayer.
 
                         launchShareIntent();
                     } else {
-                        // A failed background capture is retried once on the main thread. Only a
-                        // second failure shows the error message.
-                        boolean resultInForeground = extractImage();
-                        if (resultInForeground) {
-                            hideProgressDialog();
-                            launchShareIntent();
-                        } else {
-                            hideProgressDialog();
-                            showErrorMessage(I18nUtils.getTranslatedResource(R.string.TR_ERROR_INESPERADO_AL_CAPTURAR_LA_PANTALLA));
-                        }
+                        // Both background attempts failed.
+                        hideProgressDialog();
+                        showErrorMessage(I18nUtils.getTranslatedResource(R.string.TR_ERROR_INESPERADO_AL_CAPTURAR_LA_PANTALLA));
                     }
                 }
 

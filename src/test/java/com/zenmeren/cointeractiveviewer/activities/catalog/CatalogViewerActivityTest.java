@@ -4,6 +4,7 @@ import com.zenmeren.cointeractiveviewer.TestSupport;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -35,6 +36,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -46,6 +48,7 @@ public class CatalogViewerActivityTest extends TestSupport {
 
 	@Rule
 	public TemporaryFolder tmp = new TemporaryFolder();
+	private ActivityController<CatalogViewerActivity> controller;
 	private CatalogViewerActivity activity;
 
 	@Test
@@ -97,6 +100,12 @@ public class CatalogViewerActivityTest extends TestSupport {
 		InteractiveCatalog again = COInteractiveViewerApplication.getInstance().getInteractiveCatalogParser().parse(libraryCatalog.getInteractiveCatalogFile(), libraryCatalog);
 		assertTrue(again.getPage(2).isBookmarked());
 		assertFalse(again.getPage(1).isBookmarked());
+
+		// a menu the screen is recreated under has lost its catalog: it closes
+		menuList(1, "MENU_TYPE_INDEX");
+		activity = controller.recreate().get();
+		shadowOf(getMainLooper()).idle();
+		assertNull(activity.getSupportFragmentManager().findFragmentByTag("MENU_TYPE_INDEX"));
 	}
 
 	@Test
@@ -136,7 +145,8 @@ public class CatalogViewerActivityTest extends TestSupport {
 	private CatalogViewerActivity start(LibraryLoadInfo info) {
 		Intent intent = new Intent(app, CatalogViewerActivity.class).putExtra("EXTRA_LIBRARY_LOAD_INFO", info)
 				.putExtra("EXTRA_LIBRARY_CATALOG_ID", "cat1");
-		activity = Robolectric.buildActivity(CatalogViewerActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(CatalogViewerActivity.class, intent).setup();
+		activity = controller.get();
 		return activity;
 	}
 

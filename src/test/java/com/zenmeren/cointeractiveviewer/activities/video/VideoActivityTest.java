@@ -3,10 +3,13 @@ package com.zenmeren.cointeractiveviewer.activities.video;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
+import android.os.Looper;
 import android.view.Menu;
 import android.view.MotionEvent;
 import android.widget.VideoView;
@@ -16,12 +19,28 @@ import com.zenmeren.cointeractiveviewer.TestSupport;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 
 import java.util.concurrent.Callable;
 
 public class VideoActivityTest extends TestSupport {
+
+    /** Notes whether a capture opened the video on the main thread. */
+    @Implements(MediaMetadataRetriever.class)
+    public static class ThreadNotingRetriever extends ShadowMediaMetadataRetriever {
+        static boolean onMainThread;
+
+        @Implementation
+        protected void setDataSource(Context context, Uri uri) {
+            onMainThread |= Looper.myLooper() == Looper.getMainLooper();
+            super.setDataSource(context, uri);
+        }
+    }
 
     private VideoActivity start(boolean asked) {
         Intent i = new Intent().putExtra("EXTRA_VIDEO_URI", Uri.parse("file:///v.mp4")).putExtra("EXTRA_VIDEO_TITLE", "Vt")
@@ -30,6 +49,7 @@ public class VideoActivityTest extends TestSupport {
     }
 
     @Test
+    @Config(shadows = ThreadNotingRetriever.class)
     public void playsTogglesBarAndSharesOnlyWhenAsked() throws Exception {
         VideoActivity a = start(true);
         VideoView video = (VideoView) a.findViewById(R.id.activity_video_video_view);
@@ -49,6 +69,7 @@ public class VideoActivityTest extends TestSupport {
             }
         });
         assertEquals("Unexpected error while capturing the screen", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertFalse(ThreadNotingRetriever.onMainThread);
 
         a = start(false);
         assertEquals("", a.getSupportActionBar().getTitle().toString());
