@@ -442,12 +442,12 @@ public abstract class COInteractiveViewerApplication extends BaseApplication {
 	}
 
 	public ArrayList<Library> getLibraries() {
-		ArrayList<Library> library = new ArrayList<Library>();
+		ArrayList<Library> libraries = new ArrayList<Library>();
 		for (LibraryLoadInfo libraryLoadInfo : getLibrariesInfo().getLibrariesLoadInfo()) {
-			library.add(libraryLoadInfo.getCachedLibrary());
+			libraries.add(libraryLoadInfo.getCachedLibrary());
 		}
 
-		return library;
+		return libraries;
 	}
 
 	public String getCDSBaseUrl() {
@@ -749,7 +749,7 @@ public abstract class COInteractiveViewerApplication extends BaseApplication {
 		return launchModeCustomViewClassName;
 	}
 
-	public String getDeviceId_2() {
+	public String getAndroidId() {
 		String deviceId = Settings.Secure.getString(this.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
 

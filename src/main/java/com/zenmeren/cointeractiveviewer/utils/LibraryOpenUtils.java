@@ -168,9 +168,9 @@ public class LibraryOpenUtils {
                 // True for HTML, GOOGLE_MAPS, TWITTER and FACEBOOK. All four load index.html from
                 // the catalog's own path. For catalog id 42 the path handed to processCatalogPath
                 // is "42/index.html".
-                boolean isGoogleMapsType = libraryCatalog.getCatalogWebType().equals(CatalogWebType.HTML) ||
+                boolean opensIndexHtml = libraryCatalog.getCatalogWebType().equals(CatalogWebType.HTML) ||
                         libraryCatalog.getCatalogWebType().equals(CatalogWebType.GOOGLE_MAPS) || libraryCatalog.getCatalogWebType().equals(CatalogWebType.TWITTER) || libraryCatalog.getCatalogWebType().equals(CatalogWebType.FACEBOOK);
-                if (isGoogleMapsType) {
+                if (opensIndexHtml) {
                     String startPage = "index.html";
 
                     String url = libraryCatalog.getLibrary().getLibraryLoadInfo()
@@ -282,8 +282,8 @@ public class LibraryOpenUtils {
         // Callbacks post to the given handler, so dialogs and activity work run on that handler's
         // thread, not on the thread that delivers the result.
         LibraryLoadInfo libraryLoadInfo = libraryCatalog.getLibrary().getLibraryLoadInfo();
-        CDSManager cdmsManager = new CDSManager(activity);
-        cdmsManager.checkAppAvailability(libraryLoadInfo, new ICOICheckAvailabilityListener() {
+        CDSManager cdsManager = new CDSManager(activity);
+        cdsManager.checkAppAvailability(libraryLoadInfo, new ICOICheckAvailabilityListener() {
             @Override
             public void applicationCompletelyBlocked(final String errorMessage) {
                 handler.post(new Runnable() {

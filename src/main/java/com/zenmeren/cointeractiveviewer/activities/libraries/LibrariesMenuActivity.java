@@ -169,14 +169,14 @@ public class LibrariesMenuActivity extends ActionBarBaseActivity implements ILib
 			this.numLibraryDownloadsFinished = 0;
 			this.libraryDownloadersListener = new LibrariesMenuInitialLibraryDownloaderListener();
 
-			for (String initialLibrariyUrl : initialLibraries) {
-				String[] tokens = initialLibrariyUrl.split("/");
+			for (String initialLibraryUrl : initialLibraries) {
+				String[] tokens = initialLibraryUrl.split("/");
 				// The library id is the last path segment without its suffix, e.g.
 				// ".../books/abc-library.xml" gives "abc".
 				String libraryId = tokens[tokens.length - 1].replace("-library.xml", "");
 
 				LibraryLoadInfo libraryLoadInfo = LibraryLoadInfo.remoteLibraryWithPath(
-						initialLibrariyUrl, libraryId);
+						initialLibraryUrl, libraryId);
 
 				// Libraries that already have a cached copy are not downloaded and do not count
 				// towards the finished total.
@@ -600,7 +600,7 @@ public class LibrariesMenuActivity extends ActionBarBaseActivity implements ILib
 				new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				// The entered text is passed on unchanged as the share token.
-				doAddRemoteLibraryIdId(userInput.getText().toString());
+				doAddRemoteLibraryWithId(userInput.getText().toString());
 			}
 		})
 		.setNegativeButton(I18nUtils.getTranslatedResource(R.string.TR_CANCELAR),
@@ -659,7 +659,7 @@ public class LibrariesMenuActivity extends ActionBarBaseActivity implements ILib
 	 * The progress dialog is shown before resolving, and every listener outcome posts back to hide
 	 * it. A non-null cdsConfigUrl means a CDS library; otherwise a plain remote library is added.
 	 */
-	protected void doAddRemoteLibraryIdId(String shareToken) {
+	protected void doAddRemoteLibraryWithId(String shareToken) {
 		// Resolve CDS library if necessary
 		showProgressDialog(I18nUtils.getTranslatedResource(R.string.TR_DESCARGANDO_INFORMACION));
 		CDSManager cdsManager = new CDSManager(this);
@@ -831,7 +831,7 @@ public class LibrariesMenuActivity extends ActionBarBaseActivity implements ILib
 	private void doManageQR(final String url) {
 		if (url.startsWith("cointeractive://add-application/")) {
 			String libraryId = url.replace("cointeractive://add-application/", "");
-			doAddRemoteLibraryIdId(libraryId);
+			doAddRemoteLibraryWithId(libraryId);
 		} else if (url.endsWith("-library.xml")) {
 			final String libraryId = FileUtils.getFileName(url).replace("-library.xml", "");
 

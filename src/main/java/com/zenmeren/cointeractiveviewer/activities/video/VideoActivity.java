@@ -45,7 +45,7 @@ public class VideoActivity extends ActionBarBaseActivity implements MediaPlayer.
 
     private VideoView m_videoView; // Video view
 
-    private Uri m_sVideoUri;
+    private Uri m_videoUri;
 
     private ViewGroup m_buttonsContainer;
 
@@ -53,7 +53,7 @@ public class VideoActivity extends ActionBarBaseActivity implements MediaPlayer.
 
     private ProgressDialog m_progressDialog;
 
-    private MediaController s_MediaController;
+    private MediaController m_MediaController;
 
     public static final String EXTRA_VIDEO_URI = "EXTRA_VIDEO_URI";
     public static final String EXTRA_VIDEO_TITLE = "EXTRA_VIDEO_TITLE";
@@ -99,7 +99,7 @@ public class VideoActivity extends ActionBarBaseActivity implements MediaPlayer.
 
         m_videoView.setOnCompletionListener(this);
 
-        // s_MediaController is assigned further down. Touches only arrive after onCreate returns,
+        // m_MediaController is assigned further down. Touches only arrive after onCreate returns,
         // so it is set by then.
         m_videoView.setOnTouchListener(new View.OnTouchListener() {
             @Override
@@ -107,17 +107,17 @@ public class VideoActivity extends ActionBarBaseActivity implements MediaPlayer.
                 // Only ACTION_UP toggles the controls. Returning true consumes every event, so
                 // VideoView's own tap handling never runs.
                 if(event.getAction() == MotionEvent.ACTION_UP) {
-                    if (! s_MediaController.isShown()) {
+                    if (! m_MediaController.isShown()) {
                         showActionBar();
                         // The controller is shown 300 ms after the action bar appears.
                         handler.postDelayed(new Runnable() {
                             @Override
                             public void run() {
-                                s_MediaController.show();
+                                m_MediaController.show();
                             }
                         }, 300);
                     } else {
-                        s_MediaController.hide();
+                        m_MediaController.hide();
                         hideActionBar();
                     }
                 }
@@ -125,8 +125,8 @@ public class VideoActivity extends ActionBarBaseActivity implements MediaPlayer.
             }
         });
 
-        s_MediaController = new MediaController(this);
-        m_videoView.setMediaController(s_MediaController);
+        m_MediaController = new MediaController(this);
+        m_videoView.setMediaController(m_MediaController);
 
         // Apariencia de la actividad.
         ViewGroup rootLayout = (ViewGroup) findViewById(R.id.activity_video_root_layout);
@@ -135,7 +135,7 @@ public class VideoActivity extends ActionBarBaseActivity implements MediaPlayer.
         rootLayout.setBackgroundColor(backgroundColor);
 
         // Obtención del uri del vídeo a mostrar.
-        m_sVideoUri = getIntent().getParcelableExtra(EXTRA_VIDEO_URI);
+        m_videoUri = getIntent().getParcelableExtra(EXTRA_VIDEO_URI);
 
         // Determinación del título de la actividad.
         boolean showTitle = getIntent().getBooleanExtra(EXTRA_SHOW_TITLE, false);
@@ -160,7 +160,7 @@ public class VideoActivity extends ActionBarBaseActivity implements MediaPlayer.
             @Override
             public void onPrepared(MediaPlayer mp) {
                 // Once the video is prepared, the controller shows for 1000 ms.
-                s_MediaController.show(1000);
+                m_MediaController.show(1000);
             }
         });
 
@@ -226,7 +226,7 @@ public class VideoActivity extends ActionBarBaseActivity implements MediaPlayer.
     }
 
     public void loadVideo() {
-        m_videoView.setVideoURI(m_sVideoUri);
+        m_videoView.setVideoURI(m_videoUri);
 
         m_videoView.start();
     }
@@ -240,7 +240,7 @@ public class VideoActivity extends ActionBarBaseActivity implements MediaPlayer.
     // MediaController related
     // ------------------------------------------------------------------------------------------------------------------
 
-    public void tooglePlayVideo() {
+    public void togglePlayVideo() {
         if (m_videoView.isPlaying()) {
             m_videoView.stopPlayback();
         } else {
@@ -283,7 +283,7 @@ public class VideoActivity extends ActionBarBaseActivity implements MediaPlayer.
             MediaMetadataRetriever retriever = new MediaMetadataRetriever();
             try {
 
-                retriever.setDataSource(VideoActivity.this, m_sVideoUri);
+                retriever.setDataSource(VideoActivity.this, m_videoUri);
 
                 // getCurrentPosition is in milliseconds, but getFrameAtTime takes microseconds.
                 // For example, 2500 ms becomes 2,500,000 µs. With the default option, the returned

@@ -7,9 +7,9 @@ import com.zenmeren.cointeractiveviewer.model.library.LibrarySubscription;
  */
 public interface ISubscriptionClickListener {
 
-    void onSubscriptionMenuClickListener(LibrarySubscription selectedSignType);
+    void onSubscriptionMenuClickListener(LibrarySubscription subscription);
 
-    void onSubscriptionPrivacyPolicyClickListener(LibrarySubscription selectedSignType);
+    void onSubscriptionPrivacyPolicyClickListener(LibrarySubscription subscription);
 
-    void onSubscriptionUsageTermsClickListener(LibrarySubscription selectedSignType);
+    void onSubscriptionUsageTermsClickListener(LibrarySubscription subscription);
 }

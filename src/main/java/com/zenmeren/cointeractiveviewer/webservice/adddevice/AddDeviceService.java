@@ -20,7 +20,7 @@ public class AddDeviceService {
 			public void run() {
 				try {
 					String name = COInteractiveViewerApplicationCache.getInstance().getDeviceName();
-					String form = "deviceId=" + URLEncoder.encode(COInteractiveViewerApplication.getInstance().getDeviceId_2(), "UTF-8")
+					String form = "deviceId=" + URLEncoder.encode(COInteractiveViewerApplication.getInstance().getAndroidId(), "UTF-8")
 							+ "&name=" + URLEncoder.encode(name != null ? name : Build.MODEL, "UTF-8");
 					if (NetworkUtils.request(url, form, new StringBuilder()) == HttpURLConnection.HTTP_OK) {
 						listener.deviceAdded();
