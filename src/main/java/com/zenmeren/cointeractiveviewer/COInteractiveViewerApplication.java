@@ -122,7 +122,7 @@ public abstract class COInteractiveViewerApplication extends BaseApplication {
 	public void onCreate() {
 		super.onCreate();
 
-		Parse.setLogLevel(3);
+		Parse.setLogLevel(Parse.LOG_LEVEL_DEBUG);
 
 		TelephonyManager tm = (TelephonyManager) getSystemService(TELEPHONY_SERVICE);
 
@@ -266,7 +266,7 @@ public abstract class COInteractiveViewerApplication extends BaseApplication {
 	private void initSyncServer() {
 		syncServer = new COInteractiveSyncServer(this);
 
-		if (COInteractiveViewerApplicationCache.getInstance().autoStartSyncServer() == true ||
+		if (COInteractiveViewerApplicationCache.getInstance().autoStartSyncServer() ||
 				hasApplicationRemoteControl) {
 			try {
 				syncServer.start();
@@ -400,8 +400,7 @@ public abstract class COInteractiveViewerApplication extends BaseApplication {
 	}
 
 	public Intent getIntentStartApp() {
-		Intent mainIntent = new Intent(this, getStartActivityClass());
-		return mainIntent;
+		return new Intent(this, getStartActivityClass());
 	}
 
 	public ImageLoader getImageLoader() {
@@ -750,10 +749,8 @@ public abstract class COInteractiveViewerApplication extends BaseApplication {
 	}
 
 	public String getAndroidId() {
-		String deviceId = Settings.Secure.getString(this.getContentResolver(),
+		return Settings.Secure.getString(this.getContentResolver(),
 				Settings.Secure.ANDROID_ID);
-
-		return deviceId;
 	}
 
 	/**

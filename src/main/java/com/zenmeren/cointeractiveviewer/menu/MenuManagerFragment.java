@@ -188,7 +188,7 @@ public class MenuManagerFragment extends DialogFragment {
                     MenuTextManagerAdapter mma = (MenuTextManagerAdapter) m_lvList.getAdapter();
                     if (mma != null) {
                         String opt = (String) mma.getItem(position);
-                        if ((listener != null)) {
+                        if (listener != null) {
                             listener.onListItemSelected(mListId, opt);
                         }
                         dismiss();
@@ -200,7 +200,7 @@ public class MenuManagerFragment extends DialogFragment {
 		// The title bar has to be removed before the dialog window gets its content, which happens
 		// only after this method returns.
 		getDialog().getWindow().requestFeature(Window.FEATURE_NO_TITLE);
-		return (rootView);
+		return rootView;
 	}
 
 	@Override

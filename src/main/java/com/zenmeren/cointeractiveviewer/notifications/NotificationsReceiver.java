@@ -37,7 +37,7 @@ public class NotificationsReceiver extends BroadcastReceiver {
 	public void onReceive(Context context, Intent intent) {
 		PowerManager pm = (PowerManager)context.getSystemService(Context.POWER_SERVICE);
 		boolean isScreenOn = false;
-		if (android.os.Build.VERSION.SDK_INT>=20) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
 			isScreenOn = pm.isInteractive();
 		} else {
 			isScreenOn = pm.isScreenOn();
@@ -84,7 +84,6 @@ public class NotificationsReceiver extends BroadcastReceiver {
 					JSONObject jsonAps = json.getJSONObject("aps");
 					String message = jsonAps.has("alert") ? jsonAps.getString("alert") : null;
 
-					PendingIntent pendingIntent = null;
 					Intent notificationIntent = new Intent(context, COInteractiveViewerApplication.getInstance().getStartActivityClass());
 					if (message!=null) {
 						notificationIntent.putExtra("EXTRA_NOTIFICATION_MESSAGE", message);
@@ -98,7 +97,7 @@ public class NotificationsReceiver extends BroadcastReceiver {
 					} else if (type.equals("u")) {
 						notificationIntent.putExtra("EXTRA_NOTIFICATION_URL", url);
 					}
-					setUpNotificationIntents(context, notificationIntent, pendingIntent);
+					setUpNotificationIntents(context, notificationIntent);
 				}
 			} catch (Exception e) {
 				e.printStackTrace();
@@ -106,7 +105,7 @@ public class NotificationsReceiver extends BroadcastReceiver {
     	}
 	}
 
-	private void setUpNotificationIntents(Context context, Intent notificationIntent, PendingIntent pendingIntent) {
+	private void setUpNotificationIntents(Context context, Intent notificationIntent) {
 		Notification notification;
 		NotificationManager notificationManager = (NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE);
 

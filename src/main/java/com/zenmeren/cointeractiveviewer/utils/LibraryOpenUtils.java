@@ -75,10 +75,6 @@ public class LibraryOpenUtils {
      * given.
      */
     public static Intent getOpenCatalogIntent(Context context, LibraryCatalog libraryCatalog, Intent notificationBaseIntent){
-        Intent startViewerIntent = new Intent(context, CatalogViewerActivity.class);
-        startViewerIntent.putExtra("EXTRA_LIBRARY_LOAD_INFO", libraryCatalog.getLibrary().getLibraryLoadInfo());
-        startViewerIntent.putExtra("EXTRA_LIBRARY_CATALOG_ID", libraryCatalog.getCatalogId());
-
         // Stays null for FOLDER, INTELLIGENT_FOLDER and any type not matched below, and callers
         // must handle a null return.
         Intent intent = null;

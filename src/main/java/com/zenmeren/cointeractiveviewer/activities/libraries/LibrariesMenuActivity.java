@@ -127,7 +127,7 @@ public class LibrariesMenuActivity extends ActionBarBaseActivity implements ILib
 
 		setUpButton(false);
 
-		this.initialLoadLibraryLoadInfo = (LibraryLoadInfo) getIntent().getParcelableExtra(EXTRA_LIBRARY_LOAD_INFO);
+		this.initialLoadLibraryLoadInfo = getIntent().getParcelableExtra(EXTRA_LIBRARY_LOAD_INFO);
 
 		COInteractiveViewerApplication.getInstance().manageNotificationInOnCreate(this, getIntent());
 
@@ -418,7 +418,7 @@ public class LibrariesMenuActivity extends ActionBarBaseActivity implements ILib
 
 		SpannableStringBuilder sb = new SpannableStringBuilder(codeMessage);
 		RelativeSizeSpan normalSizeText = new RelativeSizeSpan(1f);
-		RelativeSizeSpan bigSizeText = new RelativeSizeSpan((float) 1.8);
+		RelativeSizeSpan bigSizeText = new RelativeSizeSpan(1.8f);
 
 		sb.setSpan(normalSizeText, 0, firstStringSize, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 		sb.setSpan(bigSizeText, firstStringSize, firstStringSize + secondStringSize, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
@@ -810,7 +810,7 @@ public class LibrariesMenuActivity extends ActionBarBaseActivity implements ILib
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent intent) {
-		// Only a successful scan is handled. Settings reports a scan with result code 1010 and the
+		// Only a successful scan is handled. Settings reports a scan with RESULT_CODE_QR_SCANNED and the
 		// contents in EXTRA_QR_SCANNED_CONTENTS.
 		if (requestCode == IntentIntegrator.REQUEST_CODE) {
 
@@ -822,7 +822,7 @@ public class LibrariesMenuActivity extends ActionBarBaseActivity implements ILib
 				}
 			}
 
-		} else if (requestCode == REQUEST_CODE_QR_SETTINGS && resultCode == 1010) {
+		} else if (requestCode == REQUEST_CODE_QR_SETTINGS && resultCode == SettingsActivity.RESULT_CODE_QR_SCANNED) {
 			String url = intent.getStringExtra("EXTRA_QR_SCANNED_CONTENTS");
 			doManageQR(url);
 		}
