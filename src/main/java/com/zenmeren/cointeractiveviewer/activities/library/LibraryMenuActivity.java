@@ -384,12 +384,16 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements ILibra
 
 	@Override
 	public void libraryNoNewInfoFound() {
-		hideProgressDialog();
+		if (downloadingCatalog == null) {
+			hideProgressDialog();
+		}
 	}
 
 	@Override
 	public void libraryErrorRetrievingNewInfo() {
-		hideProgressDialog();
+		if (downloadingCatalog == null) {
+			hideProgressDialog();
+		}
 		if (library == null) {
 			showErrorMessage(I18nUtils.getTranslatedResource(R.string.TR_ERROR_INESPERADO));
 		}
@@ -418,7 +422,9 @@ public class LibraryMenuActivity extends ActionBarBaseActivity implements ILibra
 
 	@Override
 	public void libraryDownloadFinished(Library library) {
-		hideProgressDialog();
+		if (downloadingCatalog == null || downloadingCatalog.getLibrary() == library) {
+			hideProgressDialog();
+		}
 
 		// A catalog download reports the library on show; the library download a new one.
 		if (downloadingCatalog != null && downloadingCatalog.getLibrary() == library) {
